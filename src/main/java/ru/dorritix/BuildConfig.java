@@ -1,0 +1,5 @@
+package ru.dorritix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
