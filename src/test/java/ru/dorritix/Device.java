@@ -6,13 +6,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import ru.dorritix.activity.TabActivity;
+import ru.dorritix.cart.Cart;
+import ru.dorritix.database.DatabaseHelper;
+import shop.ShopServer;
 
 /**
  * Plays the device's part under Robolectric, which records the services and activities the app
@@ -50,6 +58,45 @@ public final class Device {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A fresh app for each test: no database or cart left from the last one, and the server up. */
+    public static void reset() throws Exception {
+        Field helper = DatabaseHelper.class.getDeclaredField("mHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        Field listeners = Cart.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        listeners.set(null, null);
+        Cart.clearCart();
+        ShopServer.start();
+        ShopServer.ORDERS.clear();
+        ShopServer.FEEDBACK.clear();
+    }
+
+    /** Starts a service as the app does and runs it to the end. */
+    public static void run(Class<? extends Service> service) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, service));
+        settle();
+    }
+
+    /** Creates TabActivity as the sync screen starts it, once the started services are done. */
+    public static TabActivity tabs() throws Exception {
+        TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Chooses a tab by its indicator, as a touch does. */
+    public static void chooseTab(TabActivity activity, int index) throws Exception {
+        ((TabWidget) activity.findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
+        settle();
+    }
+
+    /** The text of a view of the activity, action bar included. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Whether a thread is still running a service's work. */

@@ -324,6 +324,14 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        // The support library (r7) cannot find fragments by tag after restoring a state in which
+        // none is added, so the top fragment that onPause detached is attached again before saving.
+        Stack<String> backStack = backStacks.get(mTabHost.getCurrentTabTag());
+        if (!backStack.isEmpty()) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            showFragment(backStack, ft);
+            ft.commitAllowingStateLoss();
+        }
         super.onSaveInstanceState(outState);
         outState.putInt(RESTORE_TAB, mTabHost.getCurrentTab());
         // The stacks are saved together with the tab index, and onCreate rebuilds them from this
@@ -454,10 +462,19 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
                     fragment = new FeedbackFragment();
                 }
                 addFragment(fragment, backStack, ft);
+                if (add_home) {
+                    // On the first call home is added above this root, so the root stays detached.
+                    ft.detach(fragment);
+                }
             } else {
-                // goToRootTab commits its own transaction; ft then attaches the root again.
+                // goToRootTab commits its own transaction; ft then attaches the root again, or
+                // detaches it on the first call, when home is added above it.
                 goToRootTab(tabId);
-                showFragment(backStack, ft);
+                if (add_home) {
+                    ft.detach(getSupportFragmentManager().findFragmentByTag(backStack.peek()));
+                } else {
+                    showFragment(backStack, ft);
+                }
             }
         }
 
@@ -500,7 +517,13 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
 
     @Override
     public void onSameTabClick(String tabTag) {
-        goToRootTab(tabTag);
+        // Home hides the current tab, so choosing that tab from home is a tab change, which also
+        // ends the home state.
+        if (TAB_HOME.equals(lastSelectedTab)) {
+            onTabChanged(tabTag);
+        } else {
+            goToRootTab(tabTag);
+        }
     }
 
     public String getLastSelectedTab() {

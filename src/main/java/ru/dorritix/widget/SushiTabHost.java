@@ -31,6 +31,7 @@ public class SushiTabHost extends TabHost {
     public void setCurrentTab(int index) {
         // TabHost ignores the current tab chosen again; the listener hears of it instead.
         if (index == getCurrentTab() && onSameTabClickListener != null) {
+            getTabWidget().setCurrentTab(index);
             onSameTabClickListener.onSameTabClick(getCurrentTabTag());
         } else {
             super.setCurrentTab(index);
