@@ -1,6 +1,7 @@
 package ru.dorritix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,7 @@ public class TabActivityTest {
         controller.recreate();
         Device.settle();
         assertEquals("Отзыв", Device.text(controller.get(), R.id.ab_title));
+        assertNull(controller.get().findViewById(android.R.id.list));
         controller.get().onBackPressed();
         Device.settle();
         assertEquals("Главная", Device.text(controller.get(), R.id.ab_title));
