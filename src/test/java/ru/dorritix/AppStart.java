@@ -38,18 +38,14 @@ public class AppStart {
 
         TabActivity tabs = (TabActivity) Device.startNextActivity();
         Device.settle();
-        System.out.println("== " + text(tabs, R.id.ab_title));
-        System.out.println(text(tabs, R.id.home_text1));
-        System.out.println(text(tabs, R.id.home_text2));
-        System.out.println(text(tabs, R.id.home_text3));
+        System.out.println("== " + Device.text(tabs, R.id.ab_title));
+        System.out.println(Device.text(tabs, R.id.home_text1));
+        System.out.println(Device.text(tabs, R.id.home_text2));
+        System.out.println(Device.text(tabs, R.id.home_text3));
         TabWidget widget = (TabWidget) tabs.findViewById(android.R.id.tabs);
         for (int i = 0; i < widget.getTabCount(); i += 2) {
             System.out.print("[" + ((TextView) widget.getChildTabViewAt(i)).getText() + "] ");
         }
         System.out.println();
-    }
-
-    private static String text(TabActivity activity, int id) {
-        return ((TextView) activity.getSupportActionBar().getCustomView().getRootView().findViewById(id)).getText().toString();
     }
 }

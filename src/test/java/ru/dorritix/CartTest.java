@@ -87,8 +87,7 @@ public class CartTest {
         Cart.addToCart(202);
         activity = Device.tabs();
         Device.chooseTab(activity, 2);
-        shadowOf((ListView) activity.findViewById(android.R.id.list)).performItemClick(0);
-        Device.settle();
+        Device.chooseRow(activity, 0);
         assertEquals("Том ям", Device.text(activity, R.id.dish_detailed_name));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.dish_detailed_add_to_cart).getVisibility());
     }

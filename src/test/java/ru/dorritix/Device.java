@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -91,6 +92,12 @@ public final class Device {
     /** Chooses a tab by its indicator, as a touch does. */
     public static void chooseTab(TabActivity activity, int index) throws Exception {
         ((TabWidget) activity.findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
+        settle();
+    }
+
+    /** Chooses a row of the list on screen, as a touch does. */
+    public static void chooseRow(Activity activity, int position) throws Exception {
+        shadowOf((ListView) activity.findViewById(android.R.id.list)).performItemClick(position);
         settle();
     }
 

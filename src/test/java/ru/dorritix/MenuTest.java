@@ -38,20 +38,15 @@ public class MenuTest {
         Device.chooseTab(activity, 0);
     }
 
-    private void choose(int position) throws Exception {
-        shadowOf((ListView) activity.findViewById(android.R.id.list)).performItemClick(position);
-        Device.settle();
-    }
-
     @Test
     public void browsesCategoriesThenDishesThenOneDish() throws Exception {
         openMenu();
         assertEquals(3, ((ListView) activity.findViewById(android.R.id.list)).getCount());
-        choose(0);
+        Device.chooseRow(activity, 0);
         assertEquals("Роллы", Device.text(activity, R.id.ab_title));
         assertEquals(2, ((ListView) activity.findViewById(android.R.id.list)).getCount());
 
-        choose(1);
+        Device.chooseRow(activity, 1);
         assertEquals("Роллы", Device.text(activity, R.id.ab_title));
         assertEquals("Калифорния", Device.text(activity, R.id.dish_detailed_name));
         assertEquals("Краб, авокадо, икра", Device.text(activity, R.id.dish_detailed_description));
@@ -60,7 +55,7 @@ public class MenuTest {
 
         activity.onBackPressed();
         Device.settle();
-        choose(0);
+        Device.chooseRow(activity, 0);
         assertEquals("Вес: 250 г", Device.text(activity, R.id.dish_detailed_weight));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dish_detailed_weight).getVisibility());
     }
@@ -78,12 +73,12 @@ public class MenuTest {
     @Test
     public void addsFromADishRowAndFromTheDishScreenAndTheCartTabCountsUnits() throws Exception {
         openMenu();
-        choose(0);
+        Device.chooseRow(activity, 0);
         ListView dishes = (ListView) activity.findViewById(android.R.id.list);
         dishes.getChildAt(1).findViewById(R.id.menu_dish_add_to_cart).performClick();
         assertEquals(1, (int) Cart.getDishCount(102));
 
-        choose(1);
+        Device.chooseRow(activity, 1);
         activity.findViewById(R.id.dish_detailed_add_to_cart).performClick();
         activity.findViewById(R.id.dish_detailed_add_to_cart).performClick();
         assertEquals(3, (int) Cart.getDishCount(102));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -65,9 +64,7 @@ public class TabActivityTest {
         TabActivity activity = Device.tabs();
         Device.chooseTab(activity, 0);
         assertEquals("Меню", Device.text(activity, R.id.ab_title));
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        shadowOf(list).performItemClick(0);
-        Device.settle();
+        Device.chooseRow(activity, 0);
         assertEquals("Роллы", Device.text(activity, R.id.ab_title));
 
         activity.onBackPressed();
@@ -95,8 +92,7 @@ public class TabActivityTest {
         Device.run(SynchronizeMenuService.class);
         TabActivity activity = Device.tabs();
         Device.chooseTab(activity, 0);
-        shadowOf((ListView) activity.findViewById(android.R.id.list)).performItemClick(1);
-        Device.settle();
+        Device.chooseRow(activity, 1);
         assertEquals("Супы", Device.text(activity, R.id.ab_title));
 
         Device.chooseTab(activity, 0);
