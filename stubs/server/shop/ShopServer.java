@@ -1,13 +1,17 @@
 /*
  * Stand-in for the shop's web server (shop.example and menu-shop.example), which can't be had
- * here. It listens on 127.0.0.1 port 80 (stubs/hosts points both names there), answers the app's
- * requests from shop.json and the images in files/ beside this file, refuses a request whose token
- * is not the one the app computes, and keeps the orders and feedback it receives.
+ * here. It listens on 127.0.0.1 ports 80 and 443 (stubs/hosts points both names there), answers the
+ * app's requests from shop.json and the images in files/ beside this file, refuses a request whose
+ * token is not the one the app computes, and keeps the orders and feedback it receives over TLS.
+ * Its TLS key is the build's test trust store (javax.net.ssl.trustStore, made by keytool).
  */
 package shop;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,12 +24,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class ShopServer {
 
@@ -34,7 +42,11 @@ public final class ShopServer {
     public static final List<Map<String, String>> ORDERS = new CopyOnWriteArrayList<>();
     public static final List<Map<String, String>> FEEDBACK = new CopyOnWriteArrayList<>();
 
+    /** Answers without a Content-Length while set. */
+    public static volatile boolean chunked;
+
     private static HttpServer server;
+    private static HttpsServer secureServer;
 
     private ShopServer() {
     }
@@ -45,12 +57,33 @@ public final class ShopServer {
             server.createContext("/", ShopServer::handle);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
+            secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            secureServer.createContext("/", ShopServer::handle);
+            secureServer.setExecutor(Executors.newCachedThreadPool());
+            secureServer.start();
+        }
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            return tls;
+        } catch (Exception e) {
+            throw new IOException(e);
         }
     }
 
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
+            secureServer.stop(0);
             server = null;
         }
     }
@@ -63,22 +96,22 @@ public final class ShopServer {
             if (path.startsWith("/netcat_files/")) {
                 answer = Files.readAllBytes(Paths.get(DIR + "files", path.substring("/netcat_files/".length())));
             } else {
-                answer = answer(path, params(exchange)).getBytes("UTF-8");
+                answer = answer(path, params(exchange), exchange instanceof HttpsExchange).getBytes("UTF-8");
             }
         } catch (SecurityException e) {
             status = 403;
-            answer = "wrong token".getBytes("UTF-8");
+            answer = e.getMessage().getBytes("UTF-8");
         } catch (Exception e) {
             status = 404;
             answer = String.valueOf(e).getBytes("UTF-8");
         }
-        exchange.sendResponseHeaders(status, answer.length);
+        exchange.sendResponseHeaders(status, chunked ? 0 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
     }
 
-    private static String answer(String path, Map<String, String> p) throws Exception {
+    private static String answer(String path, Map<String, String> p, boolean secure) throws Exception {
         JSONObject shop = new JSONObject(new String(Files.readAllBytes(Paths.get(DIR + "shop.json")), "UTF-8"));
         String timestamp = p.get("timestamp");
         String syncDate = p.get("sync_date");
@@ -99,9 +132,11 @@ public final class ShopServer {
                 sync.put("Dishes", editedAfter(shop, "Dishes", syncDate));
                 return sync.toString();
             case "/order_json_dev.php":
+                checkSecure(secure);
                 checkToken(p, sha(md5(timestamp)));
                 return String.valueOf(keep(ORDERS, p, "Phone", "OrderText"));
             case "/send_feedback_mobile.php":
+                checkSecure(secure);
                 checkToken(p, sha(timestamp));
                 return String.valueOf(keep(FEEDBACK, p, "Comments"));
             default:
@@ -169,6 +204,12 @@ public final class ShopServer {
     private static void checkToken(Map<String, String> p, String expected) {
         if (!expected.equals(p.get("token"))) {
             throw new SecurityException("wrong token");
+        }
+    }
+
+    private static void checkSecure(boolean secure) {
+        if (!secure) {
+            throw new SecurityException("personal data only over https");
         }
     }
 

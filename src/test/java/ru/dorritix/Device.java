@@ -71,6 +71,7 @@ public final class Device {
         listeners.set(null, null);
         Cart.clearCart();
         ShopServer.start();
+        ShopServer.chunked = false;
         ShopServer.ORDERS.clear();
         ShopServer.FEEDBACK.clear();
     }

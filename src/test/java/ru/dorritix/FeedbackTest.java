@@ -7,12 +7,14 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.dorritix.activity.TabActivity;
 import ru.dorritix.service.AdditionalDataService;
+import ru.dorritix.service.SendFeedbackService;
 import shop.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +39,13 @@ public class FeedbackTest {
         assertEquals("Анна", ShopServer.FEEDBACK.get(0).get("Name"));
         assertEquals("Спасибо, ваш отзыв отправлен",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aRestartWithNoIntentSendsNothing() throws Exception {
+        Device.reset();
+        Robolectric.buildService(SendFeedbackService.class).create().get().onStartCommand(null, 0, 1);
+        Device.settle();
+        assertEquals(0, ShopServer.FEEDBACK.size());
     }
 }

@@ -1,6 +1,7 @@
 package ru.dorritix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -17,9 +18,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ru.dorritix.activity.SynchronizationActivity;
 import ru.dorritix.activity.TabActivity;
+import ru.dorritix.adapter.MenuDishAdapter;
 import ru.dorritix.cart.Cart;
 import ru.dorritix.service.AdditionalDataService;
 import ru.dorritix.service.SynchronizeMenuService;
+import ru.dorritix.util.SharedPreferenceUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -84,5 +87,17 @@ public class MenuTest {
         assertEquals(3, (int) Cart.getDishCount(102));
         TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
         assertEquals("Корзина (3)", ((TextView) tabs.getChildTabViewAt(2)).getText().toString());
+    }
+
+    @Test
+    public void updatingTheDishRowsUpdatesEveryVisibleButton() throws Exception {
+        openMenu();
+        Device.chooseRow(activity, 0);
+        ListView dishes = (ListView) activity.findViewById(android.R.id.list);
+        SharedPreferenceUtil.writeToPreference(activity, "checkedMp", "0");
+        ((MenuDishAdapter) dishes.getAdapter()).updateActiveButtons();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dishes.getChildAt(0).findViewById(R.id.menu_dish_add_to_cart).isEnabled());
+        assertFalse(dishes.getChildAt(1).findViewById(R.id.menu_dish_add_to_cart).isEnabled());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,6 +80,14 @@ public class OrderTest {
         answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.settle();
         assertEquals("Главная", Device.text(activity, R.id.ab_title));
+    }
+
+    @Test
+    public void aRestartWithNoIntentSendsNothing() throws Exception {
+        Robolectric.buildService(MakeOrderService.class).create().get().onStartCommand(null, 0, 1);
+        Device.settle();
+        assertFalse(MakeOrderService.isRunning());
+        assertEquals(0, ShopServer.ORDERS.size());
     }
 
     private Intent lastOrderIntent() {

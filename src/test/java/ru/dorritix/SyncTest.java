@@ -79,6 +79,13 @@ public class SyncTest {
     }
 
     @Test
+    public void syncReadsAnAnswerOfUnknownLength() throws Exception {
+        ShopServer.chunked = true;
+        Device.run(SynchronizeMenuService.class);
+        assertEquals(3, count(datasource.getAllCategories()));
+    }
+
+    @Test
     public void failedSyncToastsAndStillOpensTabs() throws Exception {
         ShopServer.stop();
         try {

@@ -75,6 +75,7 @@ public class TabActivityTest {
         assertEquals("Главная", Device.text(activity, R.id.ab_title));
         Device.chooseTab(activity, 0);
         assertEquals("Меню", Device.text(activity, R.id.ab_title));
+        assertNull(activity.findViewById(R.id.home_text1));
         activity.onBackPressed();
         Device.settle();
         assertEquals("Главная", Device.text(activity, R.id.ab_title));
@@ -97,6 +98,19 @@ public class TabActivityTest {
 
         Device.chooseTab(activity, 0);
         assertEquals("Меню", Device.text(activity, R.id.ab_title));
+    }
+
+    @Test
+    public void homeReachedFromTheCartRootStaysAloneAfterAPause() throws Exception {
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class).setup();
+        Device.settle();
+        Device.chooseTab(controller.get(), 2);
+        controller.get().onBackPressed();
+        Device.settle();
+        controller.pause().resume();
+        Device.settle();
+        assertEquals("Главная", Device.text(controller.get(), R.id.ab_title));
+        assertNull(controller.get().findViewById(R.id.cart_make_order));
     }
 
     @Test

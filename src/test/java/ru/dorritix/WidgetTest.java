@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 
 import org.junit.Test;
@@ -43,5 +45,15 @@ public class WidgetTest {
         SharedPreferenceUtil.writeToPreference(app, "checkedMp", "0");
         button.updateState();
         assertFalse(button.isEnabled());
+    }
+
+    @Test
+    public void roundButtonDrawsABackgroundThatIsNoBitmapOverItsWholeSize() {
+        RoundButton button = new RoundButton(RuntimeEnvironment.getApplication());
+        ColorDrawable background = new ColorDrawable(Color.RED);
+        button.setBackgroundDrawable(background);
+        button.layout(0, 0, 120, 40);
+        button.draw(new Canvas());
+        assertEquals(new Rect(0, 0, 120, 40), background.getBounds());
     }
 }

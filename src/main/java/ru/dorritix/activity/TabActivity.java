@@ -236,6 +236,13 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
         return dividerSpec;
     }
 
+    /**
+     * The tab whose stack holds the visible fragment. Home's fragment sits on the menu stack.
+     */
+    private String getShownTab() {
+        return TAB_HOME.equals(lastSelectedTab) ? TAB_MENU : mTabHost.getCurrentTabTag();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -265,7 +272,7 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
         super.onPostResume();
         // Reattaches the top fragment after fragment state is restored. This pairs with the detach
         // in onPause.
-        Stack<String> backStack = backStacks.get(mTabHost.getCurrentTabTag());
+        Stack<String> backStack = backStacks.get(getShownTab());
         if (!backStack.isEmpty()) {
             String tag = backStack.peek();
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(
@@ -290,7 +297,7 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(receiver);
         // Detaches the visible top fragment; onPostResume attaches it again.
-        Stack<String> backStack = backStacks.get(mTabHost.getCurrentTabTag());
+        Stack<String> backStack = backStacks.get(getShownTab());
         if (!backStack.isEmpty()) {
             String tag = backStack.peek();
             FragmentTransaction ft = getSupportFragmentManager()
@@ -326,7 +333,7 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
     protected void onSaveInstanceState(Bundle outState) {
         // The support library (r7) cannot find fragments by tag after restoring a state in which
         // none is added, so the top fragment that onPause detached is attached again before saving.
-        Stack<String> backStack = backStacks.get(mTabHost.getCurrentTabTag());
+        Stack<String> backStack = backStacks.get(getShownTab());
         if (!backStack.isEmpty()) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             showFragment(backStack, ft);

@@ -68,11 +68,12 @@ public class MenuDishAdapter extends CursorAdapter {
 	
 	
 	/**
-	 * Refreshes only mButton. Does nothing before the first bind.
+	 * Rebinds the visible rows, so that every row's button updates its state. Does nothing before
+	 * the first bind.
 	 */
 	public void updateActiveButtons() {
 		if (mButton != null) {
-			mButton.updateState();
+			notifyDataSetChanged();
 		}
 	}
 	

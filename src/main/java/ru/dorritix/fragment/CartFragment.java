@@ -127,6 +127,13 @@ public class CartFragment extends SushiBaseListFragment implements CartAdapter.O
 		Cart.unregisterListener(this);
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// changeCursor closes the adapter's cursor.
+		mCartAdapter.changeCursor(null);
+	}
+	
 	/**
 	 * Does nothing if called before onCreate has built the adapter.
 	 */

@@ -73,6 +73,13 @@ public class MenuCategoryFragment extends SushiBaseListFragment {
     	EasyTracker.getTracker().sendView("Просмотр меню");
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// changeCursor closes the adapter's cursor.
+		mMenuAdapter.changeCursor(null);
+	}
+	
 	/**
 	 * Re-queries all categories and swaps the cursor. changeCursor closes the old one.
 	 */

@@ -46,6 +46,13 @@ public class MenuDishFragment extends SushiBaseListFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// changeCursor closes the adapter's cursor.
+		mDishAdapter.changeCursor(null);
+	}
+	
+	@Override
 	public void onResume() {
 		super.onResume();
 

@@ -39,7 +39,7 @@ public class SynchronizationFragment extends SherlockFragment {
 		datasource = new SushiDatasource(getActivity());
         boolean isEmpty = datasource.getLastUpdateDate().equals("1970-01-01 00:00:00");
 
-        if (isEmpty) {
+        if (isEmpty && !SynchronizeMenuService.isRunning()) {
         	startSynchronization();
         } else {
 	    	// if service is already running then we will use it's result

@@ -39,7 +39,7 @@ public class MakeOrderService extends Service {
     private static final String PARAM_ORDER = "OrderText";
     
     // URL for data sending
-    private static final String ORDER_URL = "http://shop.example/order_json_dev.php";
+    private static final String ORDER_URL = "https://shop.example/order_json_dev.php";
     
     // Parameters to send
     private static final String PARAM_PERSON = "Person";
@@ -73,19 +73,21 @@ public class MakeOrderService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		isRunning.set(true);
-		
-		Bundle extras = intent.getExtras();
-		String name = extras.getString(EXTRA_NAME);
-		String phone = extras.getString(EXTRA_PHONE);
-		String address = extras.getString(EXTRA_ADDRESS);
-		String time = extras.getString(EXTRA_TIME);
-		String date = extras.getString(EXTRA_DATE);
-		
-		SendOrderRunnable runnable = new SendOrderRunnable(name, phone, address, time, date);
-		
-		Thread thread = new Thread(runnable);
-		thread.start();
+		if (intent != null) {
+			isRunning.set(true);
+			
+			Bundle extras = intent.getExtras();
+			String name = extras.getString(EXTRA_NAME);
+			String phone = extras.getString(EXTRA_PHONE);
+			String address = extras.getString(EXTRA_ADDRESS);
+			String time = extras.getString(EXTRA_TIME);
+			String date = extras.getString(EXTRA_DATE);
+			
+			SendOrderRunnable runnable = new SendOrderRunnable(name, phone, address, time, date);
+			
+			Thread thread = new Thread(runnable);
+			thread.start();
+		}
 		
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -143,6 +145,7 @@ public class MakeOrderService extends Service {
 				e.printStackTrace();
 				sendFinishResult(false);
 			} finally {
+				httpClient.getConnectionManager().shutdown();
 				stopSelf();
 				isRunning.set(false);
 			}

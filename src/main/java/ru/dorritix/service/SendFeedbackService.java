@@ -22,7 +22,7 @@ import ru.dorritix.util.CryptoHelper;
 
 public class SendFeedbackService extends Service {
 
-	private static final String FEEDBACK_URL = "http://menu-shop.example/send_feedback_mobile.php";
+	private static final String FEEDBACK_URL = "https://menu-shop.example/send_feedback_mobile.php";
 	private static final String PARAM_TEXT = "Comments";
 	private static final String PARAM_NAME = "Name";
 	private static final String PARAM_PHONE = "Phone";
@@ -42,13 +42,15 @@ public class SendFeedbackService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String text = intent.getExtras().getString(EXTRA_TEXT);
-		String phone = intent.getExtras().getString(EXTRA_PHONE);
-		String name = intent.getExtras().getString(EXTRA_NAME);
-		
-		SendFeedbackRunnable runnable = new SendFeedbackRunnable(text, name, phone);
-		Thread t = new Thread(runnable);
-		t.start();
+		if (intent != null) {
+			String text = intent.getExtras().getString(EXTRA_TEXT);
+			String phone = intent.getExtras().getString(EXTRA_PHONE);
+			String name = intent.getExtras().getString(EXTRA_NAME);
+			
+			SendFeedbackRunnable runnable = new SendFeedbackRunnable(text, name, phone);
+			Thread t = new Thread(runnable);
+			t.start();
+		}
 		
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -104,6 +106,7 @@ public class SendFeedbackService extends Service {
 			}
 			finally
 			{
+				httpClient.getConnectionManager().shutdown();
 				stopSelf();
 			}
 		}

@@ -144,6 +144,7 @@ public class SynchronizeMenuService extends Service {
 			{
 				sendFinishResult(false);
 				e.printStackTrace();
+				stopSelf();
 			}finally
 			{
 				isRunning.set(false);
@@ -154,7 +155,7 @@ public class SynchronizeMenuService extends Service {
 		private String getJsonFromServer(InputStream is, int contentLength) throws IOException
 		{
 			StringBuilder out = new StringBuilder();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), contentLength);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			char[] buf = new char[1024];
 			
 			int count = 0;			

@@ -124,7 +124,8 @@ public class RoundButton extends Button {
                 rect.inset(borderWidthPixelSize / 2.0f, borderWidthPixelSize / 2.0f);
                 canvas.drawRoundRect(rect, cornerRadius, cornerRadius, borderPaint);
             } else {
-                // States that are not bitmaps are drawn as they are, without rounding.
+                // States that are not bitmaps are drawn over the whole view, without rounding.
+                patternBackground.getCurrent().setBounds(0, 0, getWidth(), getHeight());
                 patternBackground.getCurrent().draw(canvas);
             }
         }
