@@ -54,14 +54,13 @@ public final class ShopServer {
     public static synchronized void start() throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            server.createContext("/", ShopServer::handle);
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
             secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
-            secureServer.createContext("/", ShopServer::handle);
-            secureServer.setExecutor(Executors.newCachedThreadPool());
-            secureServer.start();
+            for (HttpServer listener : new HttpServer[] {server, secureServer}) {
+                listener.createContext("/", ShopServer::handle);
+                listener.setExecutor(Executors.newCachedThreadPool());
+                listener.start();
+            }
         }
     }
 
