@@ -77,7 +77,7 @@ public class SushiBaseActivity extends SherlockFragmentActivity implements View.
 	private int getActionBarHeight() {
         // Fallback from the library dimension. It is replaced when the theme resolves an action
         // bar size.
-        int actionBarHeight = (int) getResources().getDimensionPixelSize(R.dimen.abs__action_bar_default_height);
+        int actionBarHeight = getResources().getDimensionPixelSize(R.dimen.abs__action_bar_default_height);
 
         TypedValue tv = new TypedValue();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

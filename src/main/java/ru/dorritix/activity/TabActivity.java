@@ -542,7 +542,7 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
             String action = intent.getAction();
 
             if (action.equals("order_taken")) {
-                boolean success = (boolean) intent.getExtras().getBoolean(
+                boolean success = intent.getExtras().getBoolean(
                         "extra_order_result");
                 if (success) {
                     Cart.clearCart();
@@ -573,7 +573,7 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
                 infoDialog.show();
 
             } else if (action.equals("send_feedback")) {
-                boolean success = (boolean) intent.getExtras().getBoolean(
+                boolean success = intent.getExtras().getBoolean(
                         "extra_feedback_result");
                 if (success) {
                     infoDialog.setMessage(getString(R.string.feedback_success));
@@ -597,7 +597,7 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("check_for_updates")) {
-                int switcher = (int) intent.getExtras().getInt(
+                int switcher = intent.getExtras().getInt(
                         "check_result");
                 // Only result 1 starts a menu sync; other values are ignored.
                 switch (switcher) {
@@ -611,7 +611,7 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
                 }
 
             } else if (action.equals("sync_update_finished")) {
-                boolean success = (boolean) intent.getExtras().getBoolean(
+                boolean success = intent.getExtras().getBoolean(
                         "sync_finish_result");
 
                 if (success) {

@@ -18,8 +18,8 @@ public class RatioDrawable extends ColorDrawable {
 	protected void onBoundsChange(Rect bounds) {
 		super.onBoundsChange(bounds);
 		
-		float scale = (float)drawable.getIntrinsicWidth() / (float)drawable.getIntrinsicHeight();
-		drawable.setBounds(0, 0, bounds.width(), (int)((float)bounds.width() / scale));
+		float scale = (float)drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight();
+		drawable.setBounds(0, 0, bounds.width(), (int)(bounds.width() / scale));
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class RoundButton extends Button {
     }
 
     private void initialise() {
-        cornerRadius = (float) getResources().getDimension(R.dimen.btn_border_round_size);
+        cornerRadius = getResources().getDimension(R.dimen.btn_border_round_size);
         borderWidthPixelSize = getResources().getDimensionPixelSize(R.dimen.btn_border_size);
         float mBorderWidth = getResources().getDimension(R.dimen.btn_border_size);
 
