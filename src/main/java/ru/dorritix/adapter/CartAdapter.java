@@ -57,8 +57,8 @@ public class CartAdapter extends CursorAdapter{
 
 		ImageLoader.getInstance().displayImage(imgPath, image);
 		name.setText(Html.fromHtml(dishName));
-		count.setText(new StringBuilder(String.valueOf(dishCount)).append(" ").append(context.getString(R.string.count)).toString());
-		price.setText(new StringBuilder(String.valueOf(dishPrice)).append(" ").append(context.getString(R.string.currency)).toString());
+		count.setText(dishCount + " " + context.getString(R.string.count));
+		price.setText(dishPrice + " " + context.getString(R.string.currency));
 
 		// Returning true consumes touches that land on the container but miss its buttons, so they
 		// do not fall through to the list row.

@@ -54,7 +54,7 @@ public class MenuDishAdapter extends CursorAdapter {
 		// Read as text and shown as stored, e.g. 250 becomes "250 " plus the currency string.
 		String price = cursor.getString(cursor.getColumnIndex(TableDishes.PRICE));
 		
-		price = new StringBuilder(String.valueOf(price)).append(" ").append(context.getString(R.string.currency)).toString();
+		price = price + " " + context.getString(R.string.currency);
 		
 		ImageLoader.getInstance().displayImage(imgPath, dishImage);
 		dishName.setText(Html.fromHtml(name));

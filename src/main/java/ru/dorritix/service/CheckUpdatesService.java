@@ -80,7 +80,7 @@ public class CheckUpdatesService extends Service {
 			try {
 	            // creating url
 		        Uri.Builder uriBuilder = Uri.parse(CHECK_URL).buildUpon();
-		        uriBuilder.appendQueryParameter(PARAMETER_SYNCDATE, String.valueOf(lastSyncDate));
+		        uriBuilder.appendQueryParameter(PARAMETER_SYNCDATE, lastSyncDate);
 		        uriBuilder.appendQueryParameter(PARAMETER_TIMESTAMP, String.valueOf(timestamp));
 		        uriBuilder.appendQueryParameter(PARAMETER_TOKEN, getToken(timestamp, lastSyncDate));
 		        String request = uriBuilder.build().toString();

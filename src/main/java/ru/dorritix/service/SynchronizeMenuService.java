@@ -113,7 +113,7 @@ public class SynchronizeMenuService extends Service {
 			try
 			{	
 				Uri.Builder uriBuilder = Uri.parse(SYNC_URL).buildUpon();
-				uriBuilder.appendQueryParameter(PARAMETER_SYNCDATE, String.valueOf(lastSyncDate));
+				uriBuilder.appendQueryParameter(PARAMETER_SYNCDATE, lastSyncDate);
 				uriBuilder.appendQueryParameter(PARAMETER_TIMESTAMP, String.valueOf(timestamp));
 				uriBuilder.appendQueryParameter(PARAMETER_TOKEN, getToken(timestamp, lastSyncDate));
 				
