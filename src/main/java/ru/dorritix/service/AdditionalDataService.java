@@ -128,9 +128,8 @@ public class AdditionalDataService extends Service {
 		}
 		
 		private String getToken(long timestamp) {
-			String code1 = CryptoHelper.encodeMD5(String.valueOf(timestamp));
-			String result = CryptoHelper.encodeSHA(code1);
-			return result;
+			String timestampHash = CryptoHelper.encodeMD5(String.valueOf(timestamp));
+			return CryptoHelper.encodeSHA(timestampHash);
 		}
 	}
 	

@@ -120,9 +120,8 @@ public class CheckUpdatesService extends Service {
 		}
 		
 		private String getToken(long timestamp, String syncdate) {
-			String code1 = CryptoHelper.encodeMD5(String.valueOf(timestamp));
-			String result = CryptoHelper.encodeSHA(code1 + syncdate);
-			return result;
+			String timestampHash = CryptoHelper.encodeMD5(String.valueOf(timestamp));
+			return CryptoHelper.encodeSHA(timestampHash + syncdate);
 		}
 	}
 	

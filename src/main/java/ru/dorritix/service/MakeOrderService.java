@@ -191,9 +191,8 @@ public class MakeOrderService extends Service {
 		 * This method calculates server token with MD5 and SHA protocols
 		 */
 		private String getToken(String phoneNumber, long timestamp) {
-			String code1 = CryptoHelper.encodeMD5(String.valueOf(timestamp));
-			String result = CryptoHelper.encodeSHA(code1);
-			return result;
+			String timestampHash = CryptoHelper.encodeMD5(String.valueOf(timestamp));
+			return CryptoHelper.encodeSHA(timestampHash);
 		}
 	}
 	

@@ -113,8 +113,7 @@ public class SendFeedbackService extends Service {
 		
 		private String getToken(long timestamp)
 		{
-			String result = CryptoHelper.encodeSHA(String.valueOf(timestamp));
-			return result;
+			return CryptoHelper.encodeSHA(String.valueOf(timestamp));
 		}
 		
 	}

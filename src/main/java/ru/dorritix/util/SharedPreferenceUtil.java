@@ -41,8 +41,7 @@ public class SharedPreferenceUtil {
     public static String getFromPreference(Context context, String key) {
         SharedPreferences prefs = getPreferences(context);
         // Returns null when the key was never written.
-        String string = prefs.getString(key, null);
-        return string;
+        return prefs.getString(key, null);
     }
 
 }

@@ -64,11 +64,10 @@ public class RoundButton extends Button {
     private void initialise() {
         cornerRadius = getResources().getDimension(R.dimen.btn_border_round_size);
         borderWidthPixelSize = getResources().getDimensionPixelSize(R.dimen.btn_border_size);
-        float mBorderWidth = getResources().getDimension(R.dimen.btn_border_size);
 
         borderPaint = new Paint();
         borderPaint.setColor(getResources().getColor(R.color.btn_border_color));
-        borderPaint.setStrokeWidth(mBorderWidth);
+        borderPaint.setStrokeWidth(getResources().getDimension(R.dimen.btn_border_size));
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setAntiAlias(true);
     }
