@@ -597,11 +597,11 @@ public class TabActivity extends SushiBaseActivity implements TabHost.OnTabChang
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("check_for_updates")) {
-                int switcher = intent.getExtras().getInt(
+                int checkResult = intent.getExtras().getInt(
                         "check_result");
-                // Only result 1 starts a menu sync; other values are ignored.
-                switch (switcher) {
-                    case 1:
+                // Only RESULT_SYNC_NEEDED starts a menu sync; other values are ignored.
+                switch (checkResult) {
+                    case CheckUpdatesService.RESULT_SYNC_NEEDED:
                         Intent syncIntent = new Intent(getApplicationContext(),
                                 SynchronizeMenuService.class);
                         startService(syncIntent);

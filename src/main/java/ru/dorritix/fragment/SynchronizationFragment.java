@@ -37,7 +37,7 @@ public class SynchronizationFragment extends SherlockFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		datasource = new SushiDatasource(getActivity());
-        boolean isEmpty = datasource.getLastUpdateDate().equals("1970-01-01 00:00:00");
+        boolean isEmpty = datasource.getLastUpdateDate().equals(SushiDatasource.UNIX_START_DATE);
 
         if (isEmpty && !SynchronizeMenuService.isRunning()) {
         	startSynchronization();

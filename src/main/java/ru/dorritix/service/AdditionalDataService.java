@@ -109,7 +109,7 @@ public class AdditionalDataService extends Service {
 			
 			JSONObject json = new JSONObject(result.toString());
 			String phoneMp = json.getString("PhoneMP");
-			String logoMP = getImagePath(json.getString("LogoMP"));
+			String logoMp = getImagePath(json.getString("LogoMP"));
 			String text1Mp = json.getString("Text1MP");
 			String text2Mp = json.getString("Text2MP");
 			String text3Mp = json.getString("Text3MP");
@@ -118,7 +118,7 @@ public class AdditionalDataService extends Service {
 			String checkedMp = json.getString("Checked");
 			
 			SharedPreferenceUtil.writeToPreference(getApplicationContext(), "phoneMp", phoneMp);
-			SharedPreferenceUtil.writeToPreference(getApplicationContext(), "logoMp", logoMP);
+			SharedPreferenceUtil.writeToPreference(getApplicationContext(), "logoMp", logoMp);
 			SharedPreferenceUtil.writeToPreference(getApplicationContext(), "text1mp", text1Mp);
 			SharedPreferenceUtil.writeToPreference(getApplicationContext(), "text2mp", text2Mp);
 			SharedPreferenceUtil.writeToPreference(getApplicationContext(), "text3mp", text3Mp);

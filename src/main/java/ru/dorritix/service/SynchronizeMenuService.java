@@ -281,10 +281,10 @@ public class SynchronizeMenuService extends Service {
 		{
 			List<ContentValues> result = new ArrayList<ContentValues>();
 			
-			JSONArray categories = json.getJSONArray(JSON_DISH);
-			for (int i = 0; i < categories.length(); i++)
+			JSONArray dishes = json.getJSONArray(JSON_DISH);
+			for (int i = 0; i < dishes.length(); i++)
 			{
-				JSONObject cjson = categories.getJSONObject(i);
+				JSONObject cjson = dishes.getJSONObject(i);
 				ContentValues value = new ContentValues();
 				
 				// Add only that dishes witch categories have already added
